@@ -23,7 +23,6 @@ import gov.nist.javax.sip.header.ProxyAuthenticate;
 import gov.nist.javax.sip.header.ReferTo;
 import gov.nist.javax.sip.header.WWWAuthenticate;
 import gov.nist.javax.sip.header.extensions.Replaces;
-import gov.nist.javax.sip.stack.SIPDialog;
 
 import java.net.DatagramSocket;
 import java.net.SocketException;
@@ -1217,11 +1216,6 @@ public class SipManager implements SipListener {
             
             this.lastTag = ((ToHeader) response.getHeader("To")).getTag();
             log.debug("tag from 200 OK is: " + this.lastTag);
-            if (this.dialog instanceof SIPDialog) {
-                SIPDialog sipDialog = (SIPDialog) this.dialog;
-                sipDialog.setRemoteTag(this.lastTag);
-                log.debug("tag inside the dialog has been set to " + this.lastTag);
-            }
             if (proxyAuthInUse) {
                 this.proxyToHeader = response.getHeader(ToHeader.NAME);
                 this.proxyFromHeader = response.getHeader(FromHeader.NAME);
@@ -1727,7 +1721,7 @@ public class SipManager implements SipListener {
          */
         void sendTransactionDoesNotExistResponse() {
             try {
-            	response = MessageUtilities.messageFactory.createResponse(Response.TRANSACTION_DOES_NOT_EXIST, request);
+            	response = MessageUtilities.messageFactory.createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, request);
 	            response.addHeader(contactHeader);
 	            AllowHeader allowHeader = MessageUtilities.headerFactory.createAllowHeader("ACK, BYE, CANCEL, INVITE, SUBSCRIBE, NOTIFY, OPTIONS, REFER");
 	            response.addHeader(allowHeader);
@@ -2350,11 +2344,15 @@ public class SipManager implements SipListener {
 		    		} else {
 		    			if (this.authHeader instanceof AuthorizationHeader) {
                      		AuthorizationHeader wwwAuthHeader = (AuthorizationHeader) this.authHeader;
-                     		wwwAuthHeader.setQop(qop);
+                     		if (qop != null) {
+                     			wwwAuthHeader.setQop(qop);
+                     		}
 		    			}
                      	else if (this.authHeader instanceof ProxyAuthorizationHeader) {
                      		ProxyAuthorizationHeader proxyAuthHeader = (ProxyAuthorizationHeader) this.authHeader;
-                     		proxyAuthHeader.setQop(qop);
+                     		if (qop != null) {
+                     			proxyAuthHeader.setQop(qop);
+                     		}
                      	}
                      	log.debug("performing authentication in javascript");
                      	String authenticateHeader = null;

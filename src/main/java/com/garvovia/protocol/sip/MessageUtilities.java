@@ -107,6 +107,7 @@ public class MessageUtilities {
 			throws ParseException, InvalidArgumentException {
 		Request notify = createRequest(registrar, username, Request.NOTIFY, null, cseq, host, transport);
 		notify.addHeader(headerFactory.createEventHeader("keep-alive"));
+		notify.addHeader(headerFactory.createSubscriptionStateHeader("active"));
 		return notify;
 	}
 

@@ -1,0 +1,161 @@
+package com.garvovia.control;
+
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.SipFactory;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
+import javax.sip.SipStack;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
+import javax.sip.address.Address;
+import javax.sip.address.AddressFactory;
+import javax.sip.header.HeaderFactory;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+/**
+ * A SIP user agent of another domain (carol@peer.invalid) that calls in
+ * through kamailio without registering: it sends what the applet never sends
+ * (REFER, OPTIONS, an offer of its own) and answers NOTIFY and BYE with 200.
+ */
+class SipPeer implements SipListener, AutoCloseable {
+
+	private static int stacks;
+
+	final DatagramSocket rtp;
+	private final SipStack stack;
+	private final SipProvider provider;
+	private final AddressFactory addresses;
+	private final HeaderFactory headers;
+	private final MessageFactory messages;
+	private final int port;
+	private final BlockingQueue<Request> requests = new LinkedBlockingQueue<Request>();
+	private final BlockingQueue<Response> responses = new LinkedBlockingQueue<Response>();
+	private Dialog dialog;
+
+	SipPeer() throws Exception {
+		rtp = new DatagramSocket();
+		rtp.setSoTimeout(5000);
+		SipFactory factory = SipFactory.getInstance();
+		factory.setPathName("gov.nist");
+		Properties properties = new Properties();
+		properties.setProperty("javax.sip.STACK_NAME", "peer" + stacks++);
+		stack = factory.createSipStack(properties);
+		try (DatagramSocket free = new DatagramSocket()) {
+			port = free.getLocalPort();
+		}
+		provider = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", port, "udp"));
+		provider.addSipListener(this);
+		addresses = factory.createAddressFactory();
+		headers = factory.createHeaderFactory();
+		messages = factory.createMessageFactory();
+	}
+
+	/** An SDP offer of the given audio formats, with media to the peer's rtp socket. */
+	String offer(String formats) {
+		return "v=0\r\no=carol 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
+				+ rtp.getLocalPort() + " RTP/AVP " + formats + "\r\na=rtpmap:101 telephone-event/8000\r\n";
+	}
+
+	/** Sends a request out of a dialog through kamailio, e.g. INVITE with an offer. */
+	void send(String method, String to, String sdp) throws Exception {
+		Address target = addresses.createAddress("sip:" + to);
+		Request request = messages.createRequest(target.getURI(), method, provider.getNewCallId(),
+				headers.createCSeqHeader(1L, method),
+				headers.createFromHeader(addresses.createAddress("sip:carol@peer.invalid"), "carol1"),
+				headers.createToHeader(target, null),
+				new ArrayList<Object>(Collections.singletonList(headers.createViaHeader("127.0.0.1", port, "udp", null))),
+				headers.createMaxForwardsHeader(70));
+		request.addHeader(headers.createContactHeader(addresses.createAddress("sip:carol@127.0.0.1:" + port)));
+		if (sdp != null) {
+			request.setContent(sdp, headers.createContentTypeHeader("application", "sdp"));
+		}
+		ClientTransaction transaction = provider.getNewClientTransaction(request);
+		transaction.sendRequest();
+		dialog = transaction.getDialog();
+	}
+
+	/** Acknowledges the 200 OK of the INVITE. */
+	void ack(Response ok) throws Exception {
+		dialog.sendAck(dialog.createAck(((javax.sip.header.CSeqHeader) ok.getHeader("CSeq")).getSeqNumber()));
+	}
+
+	/** Asks the other party of the call to call target instead (blind transfer). */
+	void refer(String target) throws Exception {
+		Request refer = dialog.createRequest(Request.REFER);
+		refer.addHeader(headers.createReferToHeader(addresses.createAddress("sip:" + target)));
+		dialog.sendRequest(provider.getNewClientTransaction(refer));
+	}
+
+	Response response(int status) throws Exception {
+		for (Response response; (response = responses.poll(20, TimeUnit.SECONDS)) != null;) {
+			if (response.getStatusCode() == status) {
+				return response;
+			}
+		}
+		throw new AssertionError("no response " + status);
+	}
+
+	/** The next request of that method that the peer received (and answered with 200). */
+	Request request(String method) throws Exception {
+		for (Request request; (request = requests.poll(20, TimeUnit.SECONDS)) != null;) {
+			if (request.getMethod().equals(method)) {
+				return request;
+			}
+		}
+		throw new AssertionError("no request " + method);
+	}
+
+	public void processRequest(RequestEvent event) {
+		try {
+			if (event.getRequest().getMethod().equals(Request.ACK)) {
+				return;
+			}
+			ServerTransaction transaction = event.getServerTransaction();
+			if (transaction == null) {
+				transaction = provider.getNewServerTransaction(event.getRequest());
+			}
+			transaction.sendResponse(messages.createResponse(Response.OK, event.getRequest()));
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			requests.add(event.getRequest());
+		}
+	}
+
+	public void processResponse(ResponseEvent event) {
+		responses.add(event.getResponse());
+	}
+
+	public void processTimeout(TimeoutEvent event) {
+	}
+
+	public void processIOException(IOExceptionEvent event) {
+	}
+
+	public void processTransactionTerminated(TransactionTerminatedEvent event) {
+	}
+
+	public void processDialogTerminated(DialogTerminatedEvent event) {
+	}
+
+	public void close() {
+		rtp.close();
+		stack.stop();
+	}
+}

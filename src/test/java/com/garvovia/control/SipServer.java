@@ -1,0 +1,30 @@
+package com.garvovia.control;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+
+/** kamailio with stubs/kamailio.cfg on 127.0.0.1:5060, its log in target/kamailio.log. */
+class SipServer {
+
+	private static Process process;
+
+	static void start() throws Exception {
+		process = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E")
+				.redirectErrorStream(true).redirectOutput(new File("target/kamailio.log")).start();
+		for (int i = 0; i < 100 && process.isAlive(); i++) {
+			try (DatagramSocket probe = new DatagramSocket(5060, InetAddress.getByName("127.0.0.1"))) {
+				Thread.sleep(100);
+			} catch (SocketException listening) {
+				return;
+			}
+		}
+		throw new IllegalStateException("kamailio did not start, see target/kamailio.log");
+	}
+
+	static void stop() throws Exception {
+		process.destroy();
+		process.waitFor();
+	}
+}

@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 
+import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -145,7 +146,7 @@ public class JobsIT {
 			bob.page("acceptCall(false, false)");
 			alice.expect("phone.onEvent(CallEstablished, bob@127.0.0.1, false)");
 			assertTrue(new String(carol.request(Request.NOTIFY).getRawContent()).startsWith("SIP/2.0 200 OK"));
-			carol.request(Request.BYE);
+			assertEquals("carol1", ((ToHeader) carol.request(Request.BYE).getHeader(ToHeader.NAME)).getTag());
 		}
 	}
 
@@ -165,7 +166,7 @@ public class JobsIT {
 		try (Phone alice = Phone.registered("alice"); SipPeer carol = new SipPeer()) {
 			carol.send(Request.OPTIONS, "alice@127.0.0.1", null);
 			Response ok = carol.response(Response.OK);
-			assertTrue(ok.getHeader("Allow").toString().contains("INVITE"));
+			assertTrue(ok.toString().matches("(?s).*Allow: [^\r]*INVITE.*"));
 			assertTrue(ok.getHeader("Accept").toString().contains("application/sdp"));
 			assertTrue(ok.getHeader("User-Agent") != null);
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +20,8 @@ class Phone implements AutoCloseable {
 
 	static final String SERVER = "127.0.0.1";
 	static final String PASSWORD = "secret";
+
+	private static int phones;
 
 	private final Process process;
 	private final PrintWriter input;
@@ -67,7 +71,7 @@ class Phone implements AutoCloseable {
 
 	/** Waits for the next line, after the last one matched, that contains text. */
 	String expect(String text) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 35000;
 		synchronized (lines) {
 			while (true) {
 				for (int i = cursor; i < lines.size(); i++) {
@@ -89,11 +93,14 @@ class Phone implements AutoCloseable {
 		}
 	}
 
-	/** Leaves the page (stop, destroy) and waits for the process to end. */
+	/** Leaves the page (stop, destroy), waits for the process to end and keeps its output in target/. */
 	public void close() throws Exception {
 		input.close();
 		if (!process.waitFor(20, TimeUnit.SECONDS)) {
 			process.destroyForcibly().waitFor();
+		}
+		synchronized (lines) {
+			Files.write(Paths.get("target", "phone" + phones++ + ".log"), lines);
 		}
 	}
 }

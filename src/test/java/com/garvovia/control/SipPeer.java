@@ -55,6 +55,7 @@ class SipPeer implements SipListener, AutoCloseable {
 		factory.setPathName("gov.nist");
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", "peer" + stacks++);
+		properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
 		stack = factory.createSipStack(properties);
 		try (DatagramSocket free = new DatagramSocket()) {
 			port = free.getLocalPort();

@@ -14,17 +14,28 @@ class SipServer {
 		process = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E")
 				.redirectErrorStream(true).redirectOutput(new File("target/kamailio.log")).start();
 		for (int i = 0; i < 100 && process.isAlive(); i++) {
-			try (DatagramSocket probe = new DatagramSocket(5060, InetAddress.getByName("127.0.0.1"))) {
-				Thread.sleep(100);
-			} catch (SocketException listening) {
+			if (listening()) {
 				return;
 			}
+			Thread.sleep(100);
 		}
 		throw new IllegalStateException("kamailio did not start, see target/kamailio.log");
 	}
 
+	/** Stops kamailio and waits until its children have let the port go. */
 	static void stop() throws Exception {
 		process.destroy();
 		process.waitFor();
+		for (int i = 0; i < 100 && listening(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean listening() throws Exception {
+		try (DatagramSocket probe = new DatagramSocket(5060, InetAddress.getByName("127.0.0.1"))) {
+			return false;
+		} catch (SocketException inUse) {
+			return true;
+		}
 	}
 }

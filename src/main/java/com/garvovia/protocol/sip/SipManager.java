@@ -1181,28 +1181,6 @@ public class SipManager implements SipListener {
 
         this.dialog = evt.getDialog();
 
-        /* If SDP already arrived in 183 Session Progress, the
-         * CallEstablishedEvent has already been sent. */
-        if (!this.sessionProgressReceived){
-	        Address address = ((ToHeader) response.getHeader(ToHeader.NAME)).getAddress();
-	        String fromString = messageUtils.extractAddress(address);
-	        if (address.getDisplayName() != null) {
-	        	fromString = address.getDisplayName() + " <" + fromString + ">";
-	        }
-	
-	        byte[] sdp = response.getRawContent();
-	        String mediaFromIp = null;
-            int audioFromPort = 0;
-            String audioFormat = null;
-	        int videoFromPort = 0;
-	        String videoFormat = null;
-	         
-	        CallEstablishedEvent callEvent = new CallEstablishedEvent(fromString, mediaFromIp,
-	            audioFromPort, audioFormat, videoFromPort, videoFormat, new String(sdp), this);
-	        callEvent.setInitializedBy(control.getUsername());
-	        control.processEvent(callEvent);
-        }
-
         try {
             Request ackRequest = this.dialog.createAck(cseq.getSeqNumber());
 
@@ -1251,6 +1229,28 @@ public class SipManager implements SipListener {
 			log.error("Error creating ACK", e);
 			control.processException(e);
 		}
+        /* If SDP already arrived in 183 Session Progress, the
+         * CallEstablishedEvent has already been sent. */
+        if (!this.sessionProgressReceived){
+	        Address address = ((ToHeader) response.getHeader(ToHeader.NAME)).getAddress();
+	        String fromString = messageUtils.extractAddress(address);
+	        if (address.getDisplayName() != null) {
+	        	fromString = address.getDisplayName() + " <" + fromString + ">";
+	        }
+	
+	        byte[] sdp = response.getRawContent();
+	        String mediaFromIp = null;
+            int audioFromPort = 0;
+            String audioFormat = null;
+	        int videoFromPort = 0;
+	        String videoFormat = null;
+	         
+	        CallEstablishedEvent callEvent = new CallEstablishedEvent(fromString, mediaFromIp,
+	            audioFromPort, audioFormat, videoFromPort, videoFormat, new String(sdp), this);
+	        callEvent.setInitializedBy(control.getUsername());
+	        control.processEvent(callEvent);
+        }
+
         if (this.referDialog != null) {
         	sendNotify("terminated", "SIP/2.0 200 OK");
         	log.debug("sending BYE to initial INVITE");
@@ -1262,11 +1262,6 @@ public class SipManager implements SipListener {
 	            bye.addHeader(mf);
 	            ViaHeader via = (ViaHeader) bye.getHeader("Via");
 	            via.setHost(control.getHost());
-	            /** Seems to be needed. */
-	            if (this.lastTag != null) {
-	                ToHeader to = (ToHeader) bye.getHeader("To");
-	                to.setTag(this.lastTag);
-	            }
 	            log.debug(bye);
 	            ClientTransaction ct = sipProvider.getNewClientTransaction(bye);
 				this.referDialog.sendRequest(ct);

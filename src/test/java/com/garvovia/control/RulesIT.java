@@ -1,0 +1,113 @@
+package com.garvovia.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules and error paths that the jobs rest on. */
+public class RulesIT {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		SipServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		SipServer.stop();
+	}
+
+	@Test
+	public void userWithoutDomainTakesTheServerWithItsPort() throws Exception {
+		try (Phone alice = new Phone()) {
+			alice.page("readParams('127.0.0.1:5060', 'alice', 'secret', 3600, false, 'phone', 'onEvent')");
+			alice.expect("phone.onEvent(RegistrationEvent, 127.0.0.1:5060, online)");
+			assertEquals("alice@127.0.0.1:5060", alice.ask("getUsername()"));
+		}
+	}
+
+	@Test
+	public void registrationErrors() throws Exception {
+		try (Phone alice = new Phone()) {
+			alice.page("readParams('no-such-host.invalid', 'alice', 'secret', 3600, false, 'phone', 'onEvent')");
+			alice.expect("phone.onEvent(Error, server)");
+		}
+		try (Phone alice = new Phone()) {
+			alice.page("readParams('127.0.0.1', 'alice@127.0.0.1', 'wrong', 3600, false, 'phone', 'onEvent')");
+			alice.expect("register attempts: 3");
+			alice.expect("phone.onEvent(RegistrationEvent, 127.0.0.1, failed)");
+		}
+	}
+
+	@Test
+	public void noFreeUdpPort() throws Exception {
+		List<DatagramSocket> taken = new ArrayList<DatagramSocket>();
+		for (int port = 5060; port <= 5080; port++) {
+			try {
+				taken.add(new DatagramSocket(port));
+			} catch (SocketException inUse) {
+				// already taken
+			}
+		}
+		try (Phone alice = new Phone()) {
+			alice.page("readParams('127.0.0.1', 'alice', 'secret', 3600, false, 'phone', 'onEvent')");
+			alice.expect("phone.onEvent(Error, UDP)");
+		} finally {
+			taken.forEach(DatagramSocket::close);
+		}
+	}
+
+	@Test
+	public void callToUnknownUser() throws Exception {
+		try (Phone alice = Phone.registered("alice")) {
+			alice.page("makeCall('nobody@127.0.0.1', false, false)");
+			alice.expect("phone.onEvent(Notification, nobody@127.0.0.1, offline)");
+		}
+	}
+
+	@Test
+	public void offerWithoutSharedFormat() throws Exception {
+		try (Phone alice = Phone.registered("alice"); SipPeer carol = new SipPeer()) {
+			carol.send(Request.INVITE, "alice@127.0.0.1", carol.offer("3"));
+			carol.response(Response.NOT_ACCEPTABLE_HERE);
+			alice.expect("phone.onEvent(CallFinished, format)");
+		}
+	}
+
+	@Test
+	public void cancelWhileRinging() throws Exception {
+		try (Phone alice = Phone.registered("alice"); Phone bob = Phone.registered("bob")) {
+			alice.page("makeCall('bob@127.0.0.1', false, false)");
+			alice.expect("phone.onEvent(Info, Ringing)");
+			bob.expect("IncomingCall");
+			alice.page("hangUp()");
+			bob.expect("phone.onEvent(CallCanceled, Call was canceled.)");
+			alice.expect("phone.onEvent(CallFinished, hangup)");
+			assertEquals("online", bob.ask("getState()"));
+		}
+	}
+
+	@Test
+	public void transferToBusyUser() throws Exception {
+		try (Phone alice = Phone.registered("alice"); Phone bob = Phone.registered("bob"); SipPeer carol = new SipPeer()) {
+			JobsIT.answeredCall(alice, carol);
+			carol.refer("bob@127.0.0.1");
+			carol.request(Request.NOTIFY);
+			bob.expect("IncomingCall");
+			bob.page("declineCall()");
+			alice.expect("phone.onEvent(Info, Transfer to bob@127.0.0.1 failed)");
+			assertTrue(new String(carol.request(Request.NOTIFY).getRawContent()).startsWith("SIP/2.0 486"));
+		}
+	}
+}

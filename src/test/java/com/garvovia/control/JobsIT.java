@@ -11,22 +11,10 @@ import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** One test a job of shared/JOBS.md, run as the page runs it, against kamailio. */
-public class JobsIT {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		SipServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		SipServer.stop();
-	}
+public class JobsIT extends SipServer {
 
 	@Test
 	public void registerWithPassword() throws Exception {
@@ -44,10 +32,8 @@ public class JobsIT {
 	public void registerWithDigestOfThePage() throws Exception {
 		try (Phone alice = new Phone()) {
 			alice.page("readParams('127.0.0.1', 'alice@127.0.0.1', null, 3600, false, 'phone.ui', 'onEvent')");
-			String challenge = alice.expect("phone.ui.onEvent(Authenticate, Digest");
+			String response = digest(alice, "REGISTER:sip:127.0.0.1");
 			assertEquals("auth", alice.ask("getState()"));
-			String nonce = challenge.replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
-			String response = md5(md5("alice:127.0.0.1:secret") + ":" + nonce + ":" + md5("REGISTER:sip:127.0.0.1"));
 			alice.page("setResponse('Digest username=\"alice\", response=\"" + response + "\"')");
 			alice.expect("phone.ui.onEvent(RegistrationEvent, 127.0.0.1, online)");
 		}
@@ -97,10 +83,7 @@ public class JobsIT {
 	@Test
 	public void hangUpEstablishedCall() throws Exception {
 		try (Phone alice = Phone.registered("alice"); Phone bob = Phone.registered("bob")) {
-			alice.page("makeCall('bob@127.0.0.1', false, false)");
-			bob.expect("IncomingCall");
-			bob.page("acceptCall(false, false)");
-			alice.expect("CallEstablished");
+			call(alice, bob);
 			alice.page("hangUp()");
 			alice.expect("phone.onEvent(CallFinished, hangup)");
 			bob.expect("phone.onEvent(CallFinished, hangup)");
@@ -210,6 +193,15 @@ public class JobsIT {
 		}
 	}
 
+	/** alice calls bob, bob answers. */
+	static void call(Phone alice, Phone bob) {
+		alice.page("makeCall('bob@127.0.0.1', false, false)");
+		bob.expect("IncomingCall");
+		bob.page("acceptCall(false, false)");
+		alice.expect("CallEstablished");
+		bob.expect("CallEstablished");
+	}
+
 	/** carol calls alice with an offer of PCMU and telephone-event, alice answers. */
 	static void answeredCall(Phone alice, SipPeer carol) throws Exception {
 		carol.send(Request.INVITE, "alice@127.0.0.1", carol.offer("0 101"));
@@ -226,7 +218,13 @@ public class JobsIT {
 		return packet.getData();
 	}
 
-	static String md5(String text) throws Exception {
+	/** The page's digest, without qop, for the next challenge that alice's phone reports. */
+	static String digest(Phone alice, String methodAndUri) throws Exception {
+		String nonce = alice.expect("onEvent(Authenticate, Digest").replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
+		return md5(md5("alice:127.0.0.1:secret") + ":" + nonce + ":" + md5(methodAndUri));
+	}
+
+	private static String md5(String text) throws Exception {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
 			hex.append(String.format("%02x", b));

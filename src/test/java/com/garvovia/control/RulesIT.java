@@ -11,22 +11,10 @@ import java.util.List;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules and error paths that the jobs rest on. */
-public class RulesIT {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		SipServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		SipServer.stop();
-	}
+public class RulesIT extends SipServer {
 
 	@Test
 	public void userWithoutDomainTakesTheServerWithItsPort() throws Exception {
@@ -65,6 +53,18 @@ public class RulesIT {
 			alice.expect("phone.onEvent(Error, UDP)");
 		} finally {
 			taken.forEach(DatagramSocket::close);
+		}
+	}
+
+	@Test
+	public void callWithDigestOfThePage() throws Exception {
+		try (Phone alice = new Phone(); Phone bob = Phone.registered("bob")) {
+			alice.page("readParams('127.0.0.1', 'alice@127.0.0.1', null, 3600, false, 'phone', 'onEvent')");
+			alice.page("setResponse('response=\"" + JobsIT.digest(alice, "REGISTER:sip:127.0.0.1") + "\"')");
+			alice.expect("phone.onEvent(RegistrationEvent, 127.0.0.1, online)");
+			alice.page("makeCall('bob@127.0.0.1', false, false)");
+			alice.page("setResponse('response=\"" + JobsIT.digest(alice, "INVITE:sip:bob@127.0.0.1") + "\"')");
+			bob.expect("phone.onEvent(IncomingCall, alice@127.0.0.1, false)");
 		}
 	}
 

@@ -5,12 +5,20 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
-/** kamailio with stubs/kamailio.cfg on 127.0.0.1:5060, its log in target/kamailio.log. */
-class SipServer {
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+/**
+ * Base of the tests that run against kamailio with stubs/kamailio.cfg on
+ * 127.0.0.1:5060, started before them and stopped after; its log is in
+ * target/kamailio.log.
+ */
+public abstract class SipServer {
 
 	private static Process process;
 
-	static void start() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		process = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E")
 				.redirectErrorStream(true).redirectOutput(new File("target/kamailio.log")).start();
 		for (int i = 0; i < 100 && process.isAlive(); i++) {
@@ -23,7 +31,8 @@ class SipServer {
 	}
 
 	/** Stops kamailio and waits until its children have let the port go. */
-	static void stop() throws Exception {
+	@AfterClass
+	public static void stop() throws Exception {
 		process.destroy();
 		process.waitFor();
 		for (int i = 0; i < 100 && listening(); i++) {

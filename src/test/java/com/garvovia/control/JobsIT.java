@@ -93,12 +93,16 @@ public class JobsIT extends SipServer {
 	@Test
 	public void sendDtmfOnTheCallsStream() throws Exception {
 		try (Phone alice = Phone.registered("alice"); SipPeer carol = new SipPeer()) {
-			answeredCall(alice, carol);
+			carol.register();
+			alice.page("makeCall('carol@127.0.0.1', false, false)");
+			alice.expect("phone.onEvent(CallEstablished, carol@127.0.0.1, true)");
+			alice.expect("Media manager started");
 			alice.page("sendDTMF('5')");
-			byte[] packet;
-			do {
+			byte[] packet = rtp(carol);
+			for (int i = 0; i < 100 && (packet[1] & 0x7f) != 101; i++) {
 				packet = rtp(carol);
-			} while ((packet[1] & 0x7f) != 101);
+			}
+			assertEquals(101, packet[1] & 0x7f);
 			assertEquals(5, packet[12]);
 		}
 	}
@@ -224,7 +228,7 @@ public class JobsIT extends SipServer {
 		return md5(md5("alice:127.0.0.1:secret") + ":" + nonce + ":" + md5(methodAndUri));
 	}
 
-	private static String md5(String text) throws Exception {
+	static String md5(String text) throws Exception {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
 			hex.append(String.format("%02x", b));

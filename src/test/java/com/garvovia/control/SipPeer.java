@@ -21,9 +21,12 @@ import javax.sip.SipProvider;
 import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
 import javax.sip.TransactionTerminatedEvent;
-import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
+import javax.sip.header.AuthorizationHeader;
+import javax.sip.header.CallIdHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
+import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -31,10 +34,12 @@ import javax.sip.message.Response;
 /**
  * A SIP user agent of another domain (carol@peer.invalid) that calls in
  * through kamailio without registering: it sends what the applet never sends
- * (REFER, OPTIONS, an offer of its own) and answers NOTIFY and BYE with 200.
+ * (REFER, OPTIONS, an offer of its own) and answers requests with 200, an
+ * INVITE with its offer. Registered, it can be called as carol@127.0.0.1.
  */
 class SipPeer implements SipListener, AutoCloseable {
 
+	private static final String AOR = "sip:carol@127.0.0.1";
 	private static int stacks;
 
 	final DatagramSocket rtp;
@@ -75,20 +80,44 @@ class SipPeer implements SipListener, AutoCloseable {
 
 	/** Sends a request out of a dialog through kamailio, e.g. INVITE with an offer. */
 	void send(String method, String to, String sdp) throws Exception {
-		Address target = addresses.createAddress("sip:" + to);
-		Request request = messages.createRequest(target.getURI(), method, provider.getNewCallId(),
-				headers.createCSeqHeader(1L, method),
-				headers.createFromHeader(addresses.createAddress("sip:carol@peer.invalid"), "carol1"),
-				headers.createToHeader(target, null),
-				new ArrayList<Object>(Collections.singletonList(headers.createViaHeader("127.0.0.1", port, "udp", null))),
-				headers.createMaxForwardsHeader(70));
-		request.addHeader(headers.createContactHeader(addresses.createAddress("sip:carol@127.0.0.1:" + port)));
+		Request request = create(method, "sip:" + to, "sip:carol@peer.invalid", "sip:" + to, provider.getNewCallId(), 1);
 		if (sdp != null) {
 			request.setContent(sdp, headers.createContentTypeHeader("application", "sdp"));
 		}
 		ClientTransaction transaction = provider.getNewClientTransaction(request);
 		transaction.sendRequest();
 		dialog = transaction.getDialog();
+	}
+
+	/** Registers the peer as carol@127.0.0.1, answering the challenge with the password. */
+	void register() throws Exception {
+		CallIdHeader callId = provider.getNewCallId();
+		provider.getNewClientTransaction(create(Request.REGISTER, "sip:127.0.0.1", AOR, AOR, callId, 1)).sendRequest();
+		WWWAuthenticateHeader challenge = (WWWAuthenticateHeader) response(Response.UNAUTHORIZED)
+				.getHeader(WWWAuthenticateHeader.NAME);
+		Request register = create(Request.REGISTER, "sip:127.0.0.1", AOR, AOR, callId, 2);
+		AuthorizationHeader authorization = headers.createAuthorizationHeader("Digest");
+		authorization.setUsername("carol");
+		authorization.setRealm(challenge.getRealm());
+		authorization.setNonce(challenge.getNonce());
+		authorization.setURI(register.getRequestURI());
+		authorization.setResponse(JobsIT.md5(JobsIT.md5("carol:" + challenge.getRealm() + ":" + Phone.PASSWORD) + ":"
+				+ challenge.getNonce() + ":" + JobsIT.md5("REGISTER:sip:127.0.0.1")));
+		register.addHeader(authorization);
+		provider.getNewClientTransaction(register).sendRequest();
+		response(Response.OK);
+	}
+
+	private Request create(String method, String uri, String from, String to, CallIdHeader callId, long cseq)
+			throws Exception {
+		Request request = messages.createRequest(addresses.createURI(uri), method, callId,
+				headers.createCSeqHeader(cseq, method),
+				headers.createFromHeader(addresses.createAddress(from), "carol1"),
+				headers.createToHeader(addresses.createAddress(to), null),
+				new ArrayList<Object>(Collections.singletonList(headers.createViaHeader("127.0.0.1", port, "udp", null))),
+				headers.createMaxForwardsHeader(70));
+		request.addHeader(headers.createContactHeader(addresses.createAddress("sip:carol@127.0.0.1:" + port)));
+		return request;
 	}
 
 	/** Acknowledges the 200 OK of the INVITE. */
@@ -131,7 +160,13 @@ class SipPeer implements SipListener, AutoCloseable {
 			if (transaction == null) {
 				transaction = provider.getNewServerTransaction(event.getRequest());
 			}
-			transaction.sendResponse(messages.createResponse(Response.OK, event.getRequest()));
+			Response ok = messages.createResponse(Response.OK, event.getRequest());
+			if (event.getRequest().getMethod().equals(Request.INVITE)) {
+				((ToHeader) ok.getHeader(ToHeader.NAME)).setTag("carol2");
+				ok.addHeader(headers.createContactHeader(addresses.createAddress("sip:carol@127.0.0.1:" + port)));
+				ok.setContent(offer("0 101"), headers.createContentTypeHeader("application", "sdp"));
+			}
+			transaction.sendResponse(ok);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

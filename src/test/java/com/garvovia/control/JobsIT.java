@@ -165,6 +165,7 @@ public class JobsIT extends SipServer {
 			alice.page("readParams('127.0.0.1', 'alice@127.0.0.1', 'secret', 2, false, 'phone', 'onEvent')");
 			alice.expect("phone.onEvent(RegistrationEvent, 127.0.0.1, online)");
 			alice.expect("Register sent");
+			alice.expect("phone.onEvent(RegistrationEvent, 127.0.0.1, online)");
 			alice.expect("Keep alive sent");
 			alice.expect("Successful response to NOTIFY request");
 		}
@@ -174,6 +175,7 @@ public class JobsIT extends SipServer {
 	public void leaveThePage() throws Exception {
 		Phone alice = Phone.registered("alice");
 		alice.close();
+		alice.expect("removing SIP manager");
 		alice.expect("registration timer stopped.");
 		alice.expect("keep alive timer stopped");
 		alice.expect("removing media manager");

@@ -227,7 +227,7 @@ public class JobsIT extends SipServer {
 	/** The page's digest, without qop, for the next challenge that alice's phone reports. */
 	static String digest(Phone alice, String methodAndUri) throws Exception {
 		String nonce = alice.expect("onEvent(Authenticate, Digest").replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
-		return md5(md5("alice:127.0.0.1:secret") + ":" + nonce + ":" + md5(methodAndUri));
+		return md5(md5("alice:127.0.0.1:" + Phone.PASSWORD) + ":" + nonce + ":" + md5(methodAndUri));
 	}
 
 	static String md5(String text) throws Exception {

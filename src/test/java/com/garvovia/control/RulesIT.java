@@ -110,4 +110,19 @@ public class RulesIT extends SipServer {
 			assertTrue(new String(carol.request(Request.NOTIFY).getRawContent()).startsWith("SIP/2.0 486"));
 		}
 	}
+
+	@Test
+	public void answeredCallHangsUpAfterAPlacedCall() throws Exception {
+		try (Phone alice = Phone.registered("alice"); Phone bob = Phone.registered("bob"); Phone carol = Phone.registered("carol")) {
+			JobsIT.call(alice, bob);
+			alice.page("hangUp()");
+			bob.expect("phone.onEvent(CallFinished, hangup)");
+			carol.page("makeCall('alice@127.0.0.1', false, false)");
+			alice.expect("phone.onEvent(IncomingCall, carol@127.0.0.1, false)");
+			alice.page("acceptCall(false, false)");
+			carol.expect("CallEstablished");
+			alice.page("hangUp()");
+			carol.expect("phone.onEvent(CallFinished, hangup)");
+		}
+	}
 }

@@ -1439,6 +1439,11 @@ public class SipManager implements SipListener {
         
         this.dialog = evt.getDialog();
         log.debug("dialog updated");
+        if (!reinvite) {
+        	lastTag = null;
+        	proxyAuthInUse = wwwAuthInUse = false;
+        	proxyFromHeader = proxyToHeader = wwwFromHeader = wwwToHeader = null;
+        }
     	/** 180 response. */
     	if (normal) {
     		this.rs.sendProvisionalResponse();

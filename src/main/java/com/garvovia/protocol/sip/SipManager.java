@@ -366,6 +366,18 @@ public class SipManager implements SipListener {
     	return from;
     }
 
+    /** Clears the tag and the authentication headers of the last call, for a new call. */
+    private void clearCallHeaders() {
+    	lastTag = null;
+    	proxyAuthInUse = false;
+    	proxyFromHeader = null;
+    	proxyToHeader = null;
+    	
+    	wwwAuthInUse = false;
+    	wwwFromHeader = null;
+    	wwwToHeader = null;
+    }
+    
     /**
      * Creates the new dialog and sends the INVITE message.
      *
@@ -387,16 +399,9 @@ public class SipManager implements SipListener {
     		cseq = 1;
     	}
     	
-    	lastTag = null;
     	proxyAuthAttempts = 0;
-    	proxyAuthInUse = false;
-    	proxyFromHeader = null;
-    	proxyToHeader = null;
-    	
     	wwwAuthAttempts = 0;
-    	wwwAuthInUse = false;
-    	wwwFromHeader = null;
-    	wwwToHeader = null;
+    	clearCallHeaders();
     	
     	sessionProgressReceived = false;
     	
@@ -1440,9 +1445,7 @@ public class SipManager implements SipListener {
         this.dialog = evt.getDialog();
         log.debug("dialog updated");
         if (!reinvite) {
-        	lastTag = null;
-        	proxyAuthInUse = wwwAuthInUse = false;
-        	proxyFromHeader = proxyToHeader = wwwFromHeader = wwwToHeader = null;
+        	clearCallHeaders();
         }
     	/** 180 response. */
     	if (normal) {

@@ -638,7 +638,7 @@ public class Controller extends JApplet {
 		
 
 		if(normal && callStatus != 0){
-			declineCall();
+			sipManager.sendBusyHere();
 		}else{
 			
 			audioPort = 49230;

@@ -125,4 +125,15 @@ public class RulesIT extends SipServer {
 			carol.expect("phone.onEvent(CallFinished, hangup)");
 		}
 	}
+
+	@Test
+	public void newCallerIsAnsweredBusyDuringACall() throws Exception {
+		try (Phone alice = Phone.registered("alice"); Phone bob = Phone.registered("bob"); Phone carol = Phone.registered("carol")) {
+			JobsIT.call(alice, bob);
+			carol.page("makeCall('bob@127.0.0.1', false, false)");
+			carol.expect("phone.onEvent(UserBusy, bob@127.0.0.1)");
+			bob.page("hangUp()");
+			alice.expect("phone.onEvent(CallFinished, hangup)");
+		}
+	}
 }

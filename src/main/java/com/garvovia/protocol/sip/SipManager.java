@@ -145,6 +145,10 @@ public class SipManager implements SipListener {
     
     /** Response Sender is used for sending the reponses to incoming requests. */
     private ResponseSender rs;
+
+    /** Response sender and dialog of the call in hand while a new INVITE is decided on. */
+    private ResponseSender callRs;
+    private Dialog callDialog;
     
     /** If set, user authentication is performed in java, otherwise in javascript */  
     private boolean javaAuthenticate;
@@ -1391,6 +1395,8 @@ public class SipManager implements SipListener {
     	log.debug("received invite transaction is " + evt.getServerTransaction());
     	log.debug(request.toString());
     	
+        this.callRs = this.rs;
+        this.callDialog = this.dialog;
         this.rs = new ResponseSender(request, st);
         
         Dialog newDialog = evt.getDialog();
@@ -1444,9 +1450,6 @@ public class SipManager implements SipListener {
         
         this.dialog = evt.getDialog();
         log.debug("dialog updated");
-        if (!reinvite) {
-        	clearCallHeaders();
-        }
     	/** 180 response. */
     	if (normal) {
     		this.rs.sendProvisionalResponse();
@@ -1478,6 +1481,20 @@ public class SipManager implements SipListener {
         IncomingCallEvent callEvent = new IncomingCallEvent(fromString, mediaFromIp,
             audioFromPort, audioFormat, videoFromPort, videoFormat, new String(receivedSdp), flag, this);
         this.control.processEvent(callEvent);
+        /** A new call starts clear, unless it was answered busy. */
+        if (!reinvite && this.rs != this.callRs) {
+        	clearCallHeaders();
+        }
+    }
+
+    /**
+     * Answers the INVITE that has just arrived 486 Busy Here. The call in
+     * hand keeps its response sender, dialog, tag and auth headers.
+     */
+    public void sendBusyHere() {
+    	this.rs.sendBusyHereResponse();
+    	this.rs = this.callRs;
+    	this.dialog = this.callDialog;
     }
 
     /**

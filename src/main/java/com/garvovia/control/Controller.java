@@ -7,6 +7,7 @@ import com.sun.mc.softphone.media.MediaManager;
 import com.sun.mc.softphone.media.MediaManagerFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -107,8 +108,8 @@ public class Controller extends JApplet {
 		
 		//reading application parameters from the manifest file
 		String pathToManifest = "jar:" + getCodeBase().toString() + "sip_call_signed.jar!/META-INF/MANIFEST.MF";
-		try{
-			Manifest manifest = new Manifest(new URL(pathToManifest).openStream());
+		try(InputStream manifestStream = new URL(pathToManifest).openStream()){
+			Manifest manifest = new Manifest(manifestStream);
 			Attributes attributes = manifest.getMainAttributes();
 			String impVendor = attributes.getValue("Implementation-Vendor");
 			String impTitle = attributes.getValue("Implementation-Title");
@@ -258,6 +259,12 @@ public class Controller extends JApplet {
 		this.presentityManager.setLocalIP(this.host);
 		
 		
+		
+		// a repeated login replaces the timers of the last one
+		if(registrationTimer != null){
+			registrationTimer.cancel();
+			keepAliveTimer.cancel();
+		}
 		
 		// setting up the registration timer
 		registrationTimer = new Timer();
@@ -577,7 +584,7 @@ public class Controller extends JApplet {
 
 		for(int i = initialPort; i <= maxPort; i++){
 			try{
-				new DatagramSocket(i);
+				new DatagramSocket(i).close();
 				result = true;
 				UDP_OK = true;
 				log.debug("UDP transport ok");
@@ -652,8 +659,10 @@ public class Controller extends JApplet {
 			}
 			
 			try{
-				mediaManager.setRemoteSdpData(evt.getSdpInfo());
-				log.debug("sdp set");
+				if(evt.getSdpInfo() != null){
+					mediaManager.setRemoteSdpData(evt.getSdpInfo());
+					log.debug("sdp set");
+				}
 			}catch(ParseException ex){
 				log.error("No media formats in common, ending call", ex);
 				callStatus = 0;
@@ -679,7 +688,9 @@ public class Controller extends JApplet {
 			
 			
 				
-			callStatus = 10;
+			if(!reinvite){
+				callStatus = 10;
+			}
 			
 			
 				

@@ -39,6 +39,23 @@ public class RulesIT extends SipServer {
 	}
 
 	@Test
+	public void logoutWhileTheServerIsDown() throws Exception {
+		try (Phone alice = Phone.registered("alice")) {
+			stop();
+			try {
+				alice.page("logout()");
+				alice.expect("waiting for deregistration to complete");
+				Thread.sleep(20000); // the REGISTER times out after 32 s
+				alice.expect("phone.onEvent(RegistrationEvent, 127.0.0.1, timeout)");
+				alice.expect("SIP services stopped");
+			} finally {
+				start();
+			}
+		}
+	}
+
+	/** The port that the UDP test finds is left free for the SIP stack. */
+	@Test
 	public void noFreeUdpPort() throws Exception {
 		List<DatagramSocket> taken = new ArrayList<DatagramSocket>();
 		for (int port = 5060; port <= 5080; port++) {
@@ -51,6 +68,13 @@ public class RulesIT extends SipServer {
 		try (Phone alice = new Phone()) {
 			alice.page("readParams('127.0.0.1', 'alice', 'secret', 3600, false, 'phone', 'onEvent')");
 			alice.expect("phone.onEvent(Error, UDP)");
+			taken.remove(0).close();
+			try (Phone bob = new Phone()) {
+				bob.expect("UDP transport ok");
+				try (Phone carol = Phone.registered("carol")) {
+					// carol's test finds the port that bob's tested
+				}
+			}
 		} finally {
 			taken.forEach(DatagramSocket::close);
 		}
@@ -69,8 +93,12 @@ public class RulesIT extends SipServer {
 	}
 
 	@Test
-	public void callToUnknownUser() throws Exception {
+	public void callToMalformedAddressOrUnknownUser() throws Exception {
 		try (Phone alice = Phone.registered("alice")) {
+			alice.page("makeCall('bob@', false, false)");
+			alice.expect("phone.onEvent(CallFinished, hangup)");
+			alice.expect("phone.onEvent(Exception");
+			assertEquals("online", alice.ask("getState()"));
 			alice.page("makeCall('nobody@127.0.0.1', false, false)");
 			alice.expect("phone.onEvent(Notification, nobody@127.0.0.1, offline)");
 		}
@@ -82,6 +110,32 @@ public class RulesIT extends SipServer {
 			carol.send(Request.INVITE, "alice@127.0.0.1", carol.offer("3"));
 			carol.response(Response.NOT_ACCEPTABLE_HERE);
 			alice.expect("phone.onEvent(CallFinished, format)");
+		}
+	}
+
+	@Test
+	public void peerRequestsWithoutExpiresOrOffer() throws Exception {
+		try (Phone alice = Phone.registered("alice"); SipPeer carol = new SipPeer()) {
+			carol.send(Request.SUBSCRIBE, "alice@127.0.0.1", null, "Event: presence");
+			carol.response(Response.OK);
+			carol.send(Request.INVITE, "alice@127.0.0.1", null);
+			alice.expect("phone.onEvent(IncomingCall, carol@peer.invalid, false)");
+		}
+	}
+
+	@Test
+	public void reinviteAndReplacesWithinAnAnsweredCall() throws Exception {
+		try (Phone alice = Phone.registered("alice"); SipPeer carol = new SipPeer()) {
+			JobsIT.answeredCall(alice, carol);
+			carol.reinvite();
+			alice.expect("flag is set to reinvite");
+			alice.expect("sdp set");
+			alice.page("hangUp()");
+			carol.request(Request.BYE);
+			JobsIT.answeredCall(alice, carol);
+			// no call of alice's own to replace
+			carol.send(Request.INVITE, "alice@127.0.0.1", carol.offer("0 101"), "Replaces: " + carol.replaces());
+			carol.response(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST);
 		}
 	}
 

@@ -78,9 +78,16 @@ class SipPeer implements SipListener, AutoCloseable {
 				+ rtp.getLocalPort() + " RTP/AVP " + formats + "\r\na=rtpmap:101 telephone-event/8000\r\n";
 	}
 
-	/** Sends a request out of a dialog through kamailio, e.g. INVITE with an offer. */
-	void send(String method, String to, String sdp) throws Exception {
+	/**
+	 * Sends a request out of a dialog through kamailio, e.g. INVITE with an
+	 * offer, with extra headers such as "Event: presence".
+	 */
+	void send(String method, String to, String sdp, String... extra) throws Exception {
 		Request request = create(method, "sip:" + to, "sip:carol@peer.invalid", "sip:" + to, provider.getNewCallId(), 1);
+		for (String header : extra) {
+			String[] nameAndValue = header.split(": ", 2);
+			request.addHeader(headers.createHeader(nameAndValue[0], nameAndValue[1]));
+		}
 		if (sdp != null) {
 			request.setContent(sdp, headers.createContentTypeHeader("application", "sdp"));
 		}
@@ -123,6 +130,18 @@ class SipPeer implements SipListener, AutoCloseable {
 	/** Acknowledges the 200 OK of the INVITE. */
 	void ack(Response ok) throws Exception {
 		dialog.sendAck(dialog.createAck(((javax.sip.header.CSeqHeader) ok.getHeader("CSeq")).getSeqNumber()));
+	}
+
+	/** Offers the call's media anew (re-INVITE). */
+	void reinvite() throws Exception {
+		Request invite = dialog.createRequest(Request.INVITE);
+		invite.setContent(offer("0 101"), headers.createContentTypeHeader("application", "sdp"));
+		dialog.sendRequest(provider.getNewClientTransaction(invite));
+	}
+
+	/** The value of a Replaces header that names the call. */
+	String replaces() {
+		return dialog.getCallId().getCallId() + ";to-tag=" + dialog.getRemoteTag() + ";from-tag=" + dialog.getLocalTag();
 	}
 
 	/** Asks the other party of the call to call target instead (blind transfer). */

@@ -338,9 +338,11 @@ public class SipManager implements SipListener {
         } catch (ParseException e) {
         	log.error("Error creating NOTIFY message", e);
             control.processException(e);
+            return;
         } catch (InvalidArgumentException e) {
         	log.error("Error creating NOTIFY message", e);
 			control.processException(e);
+			return;
 		}
     	
     	try {
@@ -438,9 +440,11 @@ public class SipManager implements SipListener {
         } catch (ParseException e) {
             log.fatal("Error creating SIP message", e);
             control.processException(e);
+            return;
         } catch (InvalidArgumentException e) {
         	log.fatal("Error creating SIP message", e);
 			control.processException(e);
+			return;
 		}
 		
 	        try {
@@ -467,9 +471,9 @@ public class SipManager implements SipListener {
      */
     public void closeSession() {
     	log.debug("Closing session");
+    	try{
     	log.debug("Dialog state: " + dialog.getState());
     	
-    	try{
     	
     	if (this.dialog.getState().equals(DialogState.CONFIRMED)){
     		log.debug("Closing confirmed dialog");
@@ -789,6 +793,7 @@ public class SipManager implements SipListener {
             
             log.debug(register.toString());
             registerTransaction = sipProvider.getNewClientTransaction(register);
+            this.deregistraionFinished = false;
             registerTransaction.sendRequest();
             log.debug("Register sent");
             
@@ -798,17 +803,16 @@ public class SipManager implements SipListener {
         } catch (SipException e) {
 			log.error("Sip Exception", e);
 			control.processException(e);
+			this.deregistraionFinished = true;
 		} catch (InvalidArgumentException e) {
 			log.error("Invalid argument", e);
 			control.processException(e);
 		}
 		
-		this.deregistraionFinished = false;
-		
 		log.debug("waiting for deregistration to complete");
 		
-		while (this.deregistraionFinished == false) {
-			synchronized (this.registerLock) {
+		synchronized (this.registerLock) {
+			while (this.deregistraionFinished == false) {
 				try {
 					registerLock.wait();
 				} catch (InterruptedException e) {
@@ -1079,6 +1083,14 @@ public class SipManager implements SipListener {
         if ((status >= 500) && (status < 607)) { // Server failure responses
         	control.processEvent(new InfoEvent("Error"));
         }
+        
+        /** A failed deregistration ends the wait too. */
+        if ((status >= 300) && cseq.getMethod().equals(Request.REGISTER)) {
+        	this.deregistraionFinished = true;
+        	synchronized (this.registerLock) {
+        		this.registerLock.notifyAll();
+        	}
+        }
     }
 
     public void processDialogTerminated(DialogTerminatedEvent evt) {
@@ -1121,6 +1133,10 @@ public class SipManager implements SipListener {
             			control.getRegistrar(), 
             			"timeout");
             	control.processEvent(ev);
+            	this.deregistraionFinished = true;
+            	synchronized (this.registerLock) {
+            		this.registerLock.notifyAll();
+            	}
             }
             /** Invite request timeout  */
             else if (evt.getClientTransaction().equals(this.sentInviteTransaction)) {
@@ -1438,13 +1454,13 @@ public class SipManager implements SipListener {
         		log.debug("received correct Replaces");
         		replaces = true;
         		normal = false;
-        		/** first send CANCEL to CONSULTATION invite */
-        		this.sendCacnel();
         		if (this.sentInviteTransaction == null) {
         			/** send 481 here  */
         			rs.sendTransactionDoesNotExistResponse();
         			return;
         		}
+        		/** first send CANCEL to CONSULTATION invite */
+        		this.sendCacnel();
         	}
         }
         
@@ -1479,7 +1495,7 @@ public class SipManager implements SipListener {
         int videoFromPort = 0;
         String videoFormat = null;
         IncomingCallEvent callEvent = new IncomingCallEvent(fromString, mediaFromIp,
-            audioFromPort, audioFormat, videoFromPort, videoFormat, new String(receivedSdp), flag, this);
+            audioFromPort, audioFormat, videoFromPort, videoFormat, receivedSdp == null ? null : new String(receivedSdp), flag, this);
         this.control.processEvent(callEvent);
         /** A new call starts clear, unless it was answered busy. */
         if (!reinvite && this.rs != this.callRs) {
@@ -1994,7 +2010,7 @@ public class SipManager implements SipListener {
 
 			ExpiresHeader expires = (ExpiresHeader) subscribe
 					.getHeader(ExpiresHeader.NAME);
-			int exp = expires.getExpires();
+			int exp = expires != null ? expires.getExpires() : 3600;
 
 			/** Create a new subscriber. */
 			Address address = ((FromHeader) subscribe

@@ -569,9 +569,11 @@ public class SipManager implements SipListener {
         } catch (ParseException e) {
             log.error("Error creating SUBSCRIBE message", e);
             control.processException(e);
+            return;
         } catch (InvalidArgumentException e) {
             log.error("Error creating SUBSCRIBE message", e);
 			control.processException(e);
+			return;
 		}
 
         ClientTransaction subscribeTransaction = null;

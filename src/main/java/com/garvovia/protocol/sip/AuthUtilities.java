@@ -44,7 +44,7 @@ public class AuthUtilities {
 	}
 
 	/** @return the digest response, lower-case hex */
-	public String generateRespone() {
+	public String generateResponse() {
 		String ha1 = hash(username + ":" + realm + ":" + password);
 		String ha2 = hash(method + ":" + uri);
 		return hash(ha1 + ":" + nonce + ":" + ha2);

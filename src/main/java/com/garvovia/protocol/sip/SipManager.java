@@ -164,7 +164,7 @@ public class SipManager implements SipListener {
     /** Sequence number (attempts) of register requests */
     private int registerAttempts;
     /** False while a deregistration is waiting for its response */
-    private boolean deregistraionFinished;
+    private boolean deregistrationFinished;
     /** Lock used to wait for the deregistration to complete */
     private Object registerLock = new Object();
     /** Maximum number of register attempts */
@@ -244,34 +244,34 @@ public class SipManager implements SipListener {
         
         boolean portAssigned = false;
         
-        int tmp = startPort;
+        int port = startPort;
         int chosenPort = startPort;
-        while (tmp < endPort && !portAssigned){
+        while (port < endPort && !portAssigned){
         	
         	DatagramSocket s = null;
             try {
-            	s = new DatagramSocket(tmp);
+            	s = new DatagramSocket(port);
             	s.close();
             }
             catch (SocketException e) {
-            	log.warn("Port " + tmp + " already in use (determined using socket)");
-            	tmp++;
+            	log.warn("Port " + port + " already in use (determined using socket)");
+            	port++;
             	continue;
             }        	
         	
             try {
-				tcp = sipStack.createListeningPoint(ip, tmp, "TCP");
-				udp = sipStack.createListeningPoint(ip, tmp, "UDP");
+				tcp = sipStack.createListeningPoint(ip, port, "TCP");
+				udp = sipStack.createListeningPoint(ip, port, "UDP");
 				portAssigned = true;
-				chosenPort = tmp;
+				chosenPort = port;
 			} catch (InvalidArgumentException e) {
-				log.warn("Port " + tmp + " already in use.");
+				log.warn("Port " + port + " already in use.");
 			} catch (TransportNotSupportedException e) {
 				control.processException(e);
 				return;
 			}
 			
-			tmp++;
+			port++;
         }
         
         if (!portAssigned){
@@ -523,7 +523,7 @@ public class SipManager implements SipListener {
 			}
     	}else if (this.dialog.getState().equals(DialogState.EARLY)){
     		try{
-    			sendCacnel();
+    			sendCancel();
     			
     		}catch(Exception e){
     			log.error("Error sending cancel", e);
@@ -635,7 +635,7 @@ public class SipManager implements SipListener {
     	
     	this.javaAuthenticate = true;
     	this.registerAttempts = 1;
-    	this.deregistraionFinished = true;
+    	this.deregistrationFinished = true;
     	
     	auth = AuthUtilities.getInstance();
 
@@ -690,7 +690,7 @@ public class SipManager implements SipListener {
     	
     	this.javaAuthenticate = false;
     	this.registerAttempts = 1;
-    	this.deregistraionFinished = true;
+    	this.deregistrationFinished = true;
     	
     	String registrar = control.getRegistrar();
     	
@@ -795,7 +795,7 @@ public class SipManager implements SipListener {
             
             log.debug(register.toString());
             registerTransaction = sipProvider.getNewClientTransaction(register);
-            this.deregistraionFinished = false;
+            this.deregistrationFinished = false;
             registerTransaction.sendRequest();
             log.debug("Register sent");
             
@@ -805,7 +805,7 @@ public class SipManager implements SipListener {
         } catch (SipException e) {
 			log.error("Sip Exception", e);
 			control.processException(e);
-			this.deregistraionFinished = true;
+			this.deregistrationFinished = true;
 		} catch (InvalidArgumentException e) {
 			log.error("Invalid argument", e);
 			control.processException(e);
@@ -814,7 +814,7 @@ public class SipManager implements SipListener {
 		log.debug("waiting for deregistration to complete");
 		
 		synchronized (this.registerLock) {
-			while (this.deregistraionFinished == false) {
+			while (this.deregistrationFinished == false) {
 				try {
 					registerLock.wait();
 				} catch (InterruptedException e) {
@@ -983,8 +983,8 @@ public class SipManager implements SipListener {
             		 * should notify all who waits and not send any other
             		 * register request.
             		 */
-    				if (this.deregistraionFinished == false) {
-    					this.deregistraionFinished = true;
+    				if (this.deregistrationFinished == false) {
+    					this.deregistrationFinished = true;
     					synchronized (this.registerLock) {
     						this.registerLock.notifyAll();
     					}
@@ -1023,8 +1023,8 @@ public class SipManager implements SipListener {
             		 * should notify all who waits and not send any other
             		 * register request.
             		 */
-    				if (this.deregistraionFinished == false) {
-    					this.deregistraionFinished = true;
+    				if (this.deregistrationFinished == false) {
+    					this.deregistrationFinished = true;
     					synchronized (this.registerLock) {
     						this.registerLock.notifyAll();
     					}
@@ -1088,7 +1088,7 @@ public class SipManager implements SipListener {
         
         /** A failed deregistration ends the wait too. */
         if ((status >= 300) && cseq.getMethod().equals(Request.REGISTER)) {
-        	this.deregistraionFinished = true;
+        	this.deregistrationFinished = true;
         	synchronized (this.registerLock) {
         		this.registerLock.notifyAll();
         	}
@@ -1135,7 +1135,7 @@ public class SipManager implements SipListener {
             			control.getRegistrar(), 
             			"timeout");
             	control.processEvent(ev);
-            	this.deregistraionFinished = true;
+            	this.deregistrationFinished = true;
             	synchronized (this.registerLock) {
             		this.registerLock.notifyAll();
             	}
@@ -1170,7 +1170,7 @@ public class SipManager implements SipListener {
      */
     public void processEvent(CallAcceptedEvent evt) {
             this.rs.setContent(evt.getSdpInfo().getBytes());
-            this.rs.sendSuccesResponse();
+            this.rs.sendSuccessResponse();
     }
 
     /**
@@ -1365,7 +1365,7 @@ public class SipManager implements SipListener {
         if (expires == 0) {
 			e = new RegistrationEvent(
 					"You have been successfully logged out", control.getRegistrar(), "offline");
-			this.deregistraionFinished = true;
+			this.deregistrationFinished = true;
 			synchronized(this.registerLock) {
 				this.registerLock.notifyAll();
 			}
@@ -1462,7 +1462,7 @@ public class SipManager implements SipListener {
         			return;
         		}
         		/** first send CANCEL to CONSULTATION invite */
-        		this.sendCacnel();
+        		this.sendCancel();
         	}
         }
         
@@ -1615,7 +1615,7 @@ public class SipManager implements SipListener {
          * Sends the 200 OK response. The same tag as in the
          * provisional response is used.
          */
-        void sendSuccesResponse() {
+        void sendSuccessResponse() {
             try {
 	            response = MessageUtilities.messageFactory.createResponse(Response.OK, request);
 	            log.debug("response created");
@@ -2365,7 +2365,7 @@ public class SipManager implements SipListener {
     	                		requestURI.toString(), nonce,
     	                		cseq.getMethod(), "MD5");
                     
-                     	String resp = auth.generateRespone();
+                     	String resp = auth.generateResponse();
                      	if (this.authHeader instanceof AuthorizationHeader) {
                      		AuthorizationHeader wwwAuthHeader = (AuthorizationHeader) this.authHeader;
                      		wwwAuthHeader.setResponse(resp);
@@ -2526,7 +2526,7 @@ public class SipManager implements SipListener {
                 				control.getPassword(),
                 				requestURI.toString(), nonce,
                 				cseq.getMethod(), "MD5");
-                    	String resp = auth.generateRespone();
+                    	String resp = auth.generateResponse();
                     	this.wwwAuthHeader.setResponse(resp);
                     	
                     	this.wwwAuthHeader.setAlgorithm("MD5");
@@ -2675,7 +2675,7 @@ public class SipManager implements SipListener {
 	                				control.getPassword(),
 	                				requestURI.toString(), nonce,
 	                				cseq.getMethod(), "MD5");
-	                    	String resp = auth.generateRespone();
+	                    	String resp = auth.generateResponse();
 	                    	this.proxyAuthHeader.setResponse(resp);
 	                    	
 	                    	this.proxyAuthHeader.setAlgorithm("MD5");
@@ -2729,7 +2729,7 @@ public class SipManager implements SipListener {
     /**
      * send cancel
      */
-    private void sendCacnel(){
+    private void sendCancel(){
     	try{
     	Request cancel = sentInviteTransaction.createCancel();
     	log.debug("CANCEL created");

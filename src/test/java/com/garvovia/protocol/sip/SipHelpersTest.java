@@ -14,7 +14,7 @@ public class SipHelpersTest {
 		AuthUtilities auth = AuthUtilities.getInstance();
 		auth.initialize("testrealm@host.com", "Mufasa", "Circle Of Life", "/dir/index.html",
 				"dcd98b7102dd2f0e8b11d0f600bfb0c093", "GET", "MD5");
-		assertEquals("670fd8c2df070c60b045671b8b24ff02", auth.generateRespone());
+		assertEquals("670fd8c2df070c60b045671b8b24ff02", auth.generateResponse());
 	}
 
 	@Test

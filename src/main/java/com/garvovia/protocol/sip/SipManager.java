@@ -222,8 +222,7 @@ public class SipManager implements SipListener {
         sipFactory = SipFactory.getInstance();
         sipFactory.setPathName("gov.nist");
         Properties properties = new Properties();
-        String name = "GarvoViaWebPhone";
-        properties.setProperty("javax.sip.STACK_NAME", name);
+        properties.setProperty("javax.sip.STACK_NAME", "GarvoViaWebPhone");
         properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "on");
         properties.setProperty("javax.sip.OUTBOUND_PROXY", outBoundProxy + ":5060" + "/UDP");
         
@@ -326,7 +325,7 @@ public class SipManager implements SipListener {
      */
     public void sendKeepAliveMessage() {
     	
-    	long cseq = new Long((int)(Math.random() * 100.0));
+    	long cseq = (long) (Math.random() * 100.0);
 
     	Request notify = null;
     	
@@ -399,7 +398,7 @@ public class SipManager implements SipListener {
     	long cseq;
     	
     	/* Creating a random number inside the range 0 - 99. */
-    	cseq = new Long((int)(Math.random() * 100.0));
+    	cseq = (long) (Math.random() * 100.0);
     	
     	if (cseq == 0){
     		cseq = 1;
@@ -557,8 +556,7 @@ public class SipManager implements SipListener {
 
     	log.debug("SipManager:: sendSubscribe(" + address + ", " + expires + ")");
 
-    	int cs = new Integer((int)(Math.random()*10000.0));
-    	long cseq = cs;
+    	long cseq = (long) (Math.random() * 10000.0);
     	Request subscribe = null;
     	try {
     		subscribe = messageUtils.createSubscribe(address,
@@ -597,13 +595,12 @@ public class SipManager implements SipListener {
 	 */
     public void sendSubscribe(Dialog subscribeDialog) {
 
-    	Dialog sDialog = subscribeDialog;
-    	log.debug("SipManager:: sendSubscribe(" + sDialog.toString() + ")");
+    	log.debug("SipManager:: sendSubscribe(" + subscribeDialog.toString() + ")");
 
-    	long cseq = sDialog.getLocalSeqNumber();
+    	long cseq = subscribeDialog.getLocalSeqNumber();
     	Request subscribe = null;
     	try {
-    		subscribe = messageUtils.createSubscribe(sDialog,
+    		subscribe = messageUtils.createSubscribe(subscribeDialog,
         						cseq, control.getHost(), "UDP");
         } catch (ParseException e) {
             log.error("Error creating SUBSCRIBE message", e);
@@ -617,7 +614,7 @@ public class SipManager implements SipListener {
         try {
             subscribeTransaction =  sipProvider.getNewClientTransaction(subscribe);
             log.debug("sending subscribe:\n" + subscribe);
-	        sDialog.sendRequest(subscribeTransaction);
+	        subscribeDialog.sendRequest(subscribeTransaction);
         } catch (TransactionUnavailableException ex) {
 	        log.error("Failed to create subscribeTransaction.\n"
 	                + "This is most probably a network connection error. ", ex);
@@ -645,7 +642,7 @@ public class SipManager implements SipListener {
     		this.registerCallId = sipProvider.getNewCallId();
     		log.debug("Created new register Call-ID: " + this.registerCallId.toString());
     		
-    		int cs = new Integer((int)(Math.random()*10000.0));
+    		int cs = (int) (Math.random() * 10000.0);
     		if (cs == 0){
     			cs = 1;
     		}
@@ -698,7 +695,7 @@ public class SipManager implements SipListener {
     		this.registerCallId = sipProvider.getNewCallId();
     		log.debug("Created new register Call-ID: " + this.registerCallId.toString());
     		
-    		int cs = new Integer((int)(Math.random()*10000.0));
+    		int cs = (int) (Math.random() * 10000.0);
     		if (cs == 0){
     			cs = 1;
     		}
@@ -1390,10 +1387,8 @@ public class SipManager implements SipListener {
         String sender = messageUtils.extractAddress(address);
         /* The notifier is refreshed at 70% of the expiration time */
         ExpiresHeader expHeader = (ExpiresHeader) response.getHeader(ExpiresHeader.NAME);
-        int time = 0;
         int expires = expHeader.getExpires();
-        double d = 0.7 * expires;
-        time = (int) d;
+        int time = (int) (0.7 * expires);
         if (expires != 0) {
         	Notifier notifier = new Notifier(sender, time *1000);
         	notifier.setDialog(evt.getDialog());
@@ -1708,7 +1703,6 @@ public class SipManager implements SipListener {
         	try {
             response = MessageUtilities.messageFactory.createResponse(Response.NOT_ACCEPTABLE_HERE, request);
             	contactHeader = messageUtils.createContactHeader(from, "UDP");
-            	ToHeader toHeader = (ToHeader) response.getHeader(ToHeader.NAME);
 	            response.addHeader(contactHeader);
 	            log.debug("488 response created");
         	} catch (ParseException e) {
@@ -1948,8 +1942,7 @@ public class SipManager implements SipListener {
 		           
 		          PresenceTag presenceTag = pidfParser.getPresenceTag();
 		
-		          LinkedList <TupleTag> tupleTags = new LinkedList<TupleTag>();
-		          tupleTags = presenceTag.getTupleTags();
+		          LinkedList<TupleTag> tupleTags = presenceTag.getTupleTags();
 		
 		          TupleTag tupleTag = tupleTags.getFirst();
 		          
@@ -2277,7 +2270,7 @@ public class SipManager implements SipListener {
 				}
 
 	        	String schema = null, nonce = null, realm = null;
-		    	String qop = null, opaque = null, cnonce = null;
+		    	String qop = null, opaque = null;
 	        	boolean wwwAuth = true, proxyAuth = false;
 	        	
 	        	if (response.getHeader("WWW-Authenticate") != null) {
@@ -2297,9 +2290,6 @@ public class SipManager implements SipListener {
 		    		opaque =
 		    			((WWWAuthenticate) response.
 		    				getHeader("WWW-Authenticate")).getOpaque();
-		    		cnonce =
-		    			((WWWAuthenticate) response.
-		    				getHeader("WWW-Authenticate")).getCNonce();
 	        	} else {
 	        		wwwAuth = false;
 	        		if (response.getHeader("Proxy-Authenticate") != null) {
@@ -2324,9 +2314,6 @@ public class SipManager implements SipListener {
 		    		opaque =
 		    			((ProxyAuthenticate) response.
 		    				getHeader("Proxy-Authenticate")).getOpaque();
-		    		cnonce = 
-		    			((ProxyAuthenticate) response.
-		    				getHeader("Proxy-Authenticate")).getCNonce();
 	        	}
 		    	
 		    	String username = control.getUsername();
@@ -2498,8 +2485,6 @@ public class SipManager implements SipListener {
         		getHeader("WWW-Authenticate")).getQop();
         String opaque = ((WWWAuthenticate) response.
         		getHeader("WWW-Authenticate")).getOpaque();
-        ((WWWAuthenticate) response.
-        		getHeader("WWW-Authenticate")).getCNonce();
         String algorithm = ((WWWAuthenticate) response.
         		getHeader("WWW-Authenticate")).getAlgorithm();
         String username = control.getUsername();
@@ -2646,8 +2631,6 @@ public class SipManager implements SipListener {
 				getHeader("Proxy-Authenticate")).	getQop();
 			String opaque = ((ProxyAuthenticate) response.
 				getHeader("Proxy-Authenticate")).	getOpaque();
-			((ProxyAuthenticate) response.
-				getHeader("Proxy-Authenticate")).	getCNonce();
 			String algorithm = ((ProxyAuthenticate) response.
 				getHeader("Proxy-Authenticate")).	getAlgorithm();
 			

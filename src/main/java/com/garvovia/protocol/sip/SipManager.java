@@ -961,7 +961,7 @@ public class SipManager implements SipListener {
             	/*
             	 * this way we accept both 202 and 200 responses
             	 */
-            	if (status == 202 || status == 200) {
+            	if (status == Response.ACCEPTED || status == Response.OK) {
             		processSubscribeOK(evt);
             	}
             }
@@ -972,7 +972,7 @@ public class SipManager implements SipListener {
         
         if ((status >= 400) && (status < 500)) { // Client failure responses
         	log.debug("Client error");
-        	if ((status == Response.UNAUTHORIZED)) {
+        	if (status == Response.UNAUTHORIZED) {
             	log.debug("401 unauthorized");
     			/** Register authentication. */
             	if (cseq.getMethod().equals(Request.REGISTER)) {
@@ -1006,13 +1006,13 @@ public class SipManager implements SipListener {
             				cth, ctl,
             				content);
             	}
-        	} else if ((status == Response.NOT_FOUND)) {
+        	} else if (status == Response.NOT_FOUND) {
         		log.debug("404 not found");
         		Address address =
                     ((ToHeader) response.getHeader(ToHeader.NAME)).getAddress();
                 String sender = messageUtils.extractAddress(address);
                 control.processEvent(new NotificationEvent(sender, "offline", this));
-        	} else if ((status == Response.PROXY_AUTHENTICATION_REQUIRED)) {
+        	} else if (status == Response.PROXY_AUTHENTICATION_REQUIRED) {
         		log.debug("407 proxy authentication required");
             	/** Register authentication */
             	if (cseq.getMethod().equals(Request.REGISTER)) {
@@ -2030,7 +2030,7 @@ public class SipManager implements SipListener {
 
 			Response response = null;
 			try {
-				response = MessageUtilities.messageFactory.createResponse(200,
+				response = MessageUtilities.messageFactory.createResponse(Response.OK,
 						subscribe);
 				ContactHeader contactHeader = messageUtils.createContactHeader(
 						control.getUsername(), "udp");
@@ -2077,7 +2077,7 @@ public class SipManager implements SipListener {
 
 			Response response = null;
 			try {
-				response = MessageUtilities.messageFactory.createResponse(489,
+				response = MessageUtilities.messageFactory.createResponse(Response.BAD_EVENT,
 						subscribe);
 				response.setReasonPhrase("Bad Event");
 				st.sendResponse(response);

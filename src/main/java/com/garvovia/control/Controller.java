@@ -95,8 +95,7 @@ public class Controller extends JApplet {
 		System.setSecurityManager(null);
 		
 		// set the default locale to english
-		Locale englishLocale = new Locale("en");
-		Locale.setDefault(englishLocale);
+		Locale.setDefault(Locale.ENGLISH);
 		
 		Properties props = new Properties();
 		props.setProperty( "log4j.rootLogger", "DEBUG, stdout");
@@ -219,8 +218,7 @@ public class Controller extends JApplet {
 		// navigating the hierarchy of objects to get to the desired target callback JsObject
 		log.debug(jsobject);
 		String[] hierarchy = jsobject.split("\\.");
-		JSObject root = (JSObject)window.getMember(hierarchy[0]);
-		JSObject obj = root;
+		JSObject obj = (JSObject)window.getMember(hierarchy[0]);
 		for(int i = 1; i < hierarchy.length; i++){
 			obj = (JSObject)obj.getMember(hierarchy[i]);
 		}

@@ -835,7 +835,7 @@ public class Controller extends JApplet {
 		callbackObject.call(callbackMethod, new String[]{"CallFinished", evt.getInfoMessage()});
 	}
 	
-	/**Processing event: CallCanceladEvent */
+	/** Processing event: CallCanceledEvent */
 	public void processEvent(CallCanceledEvent evt){
 		callStatus = 0;
 		if(playSounds){

@@ -823,6 +823,14 @@ public class SipManager implements SipListener {
 		log.debug("deregistration has been completed");
     }
 
+    /** Marks the deregistration finished and wakes removeBinding, which waits for it. */
+    private void endDeregistrationWait() {
+    	this.deregistrationFinished = true;
+    	synchronized (this.registerLock) {
+    		this.registerLock.notifyAll();
+    	}
+    }
+
     /**
      * Sets digest authentication and sends the request again
      *
@@ -981,10 +989,7 @@ public class SipManager implements SipListener {
             		 * register request.
             		 */
     				if (this.deregistrationFinished == false) {
-    					this.deregistrationFinished = true;
-    					synchronized (this.registerLock) {
-    						this.registerLock.notifyAll();
-    					}
+    					endDeregistrationWait();
     				} else {
     					control.setRegistrationStatus(10);
     					registerAuthenticate(response, ct.getRequest().getRequestURI());
@@ -1021,10 +1026,7 @@ public class SipManager implements SipListener {
             		 * register request.
             		 */
     				if (this.deregistrationFinished == false) {
-    					this.deregistrationFinished = true;
-    					synchronized (this.registerLock) {
-    						this.registerLock.notifyAll();
-    					}
+    					endDeregistrationWait();
     				} else {
     					control.setRegistrationStatus(10);
     					registerAuthenticate(response, ct.getRequest().getRequestURI());
@@ -1085,10 +1087,7 @@ public class SipManager implements SipListener {
         
         /** A failed deregistration ends the wait too. */
         if ((status >= 300) && cseq.getMethod().equals(Request.REGISTER)) {
-        	this.deregistrationFinished = true;
-        	synchronized (this.registerLock) {
-        		this.registerLock.notifyAll();
-        	}
+        	endDeregistrationWait();
         }
     }
 
@@ -1132,10 +1131,7 @@ public class SipManager implements SipListener {
             			control.getRegistrar(), 
             			"timeout");
             	control.processEvent(ev);
-            	this.deregistrationFinished = true;
-            	synchronized (this.registerLock) {
-            		this.registerLock.notifyAll();
-            	}
+            	endDeregistrationWait();
             }
             /** Invite request timeout  */
             else if (evt.getClientTransaction().equals(this.sentInviteTransaction)) {
@@ -1362,10 +1358,7 @@ public class SipManager implements SipListener {
         if (expires == 0) {
 			e = new RegistrationEvent(
 					"You have been successfully logged out", control.getRegistrar(), "offline");
-			this.deregistrationFinished = true;
-			synchronized(this.registerLock) {
-				this.registerLock.notifyAll();
-			}
+			endDeregistrationWait();
 		} else {
 			e = new RegistrationEvent(
 	                "You have been successfully registered", control.getRegistrar(), "online");
